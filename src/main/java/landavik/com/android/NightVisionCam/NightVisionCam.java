@@ -1026,8 +1026,9 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
-			// no buffer bitmap available yet
+			// no buffer bitmap available yet: drop the empty file that was opened for it
 			e.printStackTrace();
+			outFile.delete();
 		}
 	}
 
