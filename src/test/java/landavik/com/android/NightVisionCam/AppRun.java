@@ -39,25 +39,17 @@ final class AppRun {
             NightVisionCam.mPainterThread.requestStopAndQuit();
             NightVisionCam.mPainterThread.join(1000);
         }
+        boolean first = INITIAL.isEmpty();
         for (Field f : NightVisionCam.class.getDeclaredFields()) {
             int m = f.getModifiers();
             if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
                 f.setAccessible(true);
-                if (INITIAL.size() < countStatics()) {
+                if (first) {
                     INITIAL.put(f, f.get(null));
                 }
                 f.set(null, INITIAL.get(f));
             }
         }
-    }
-
-    private static int countStatics() {
-        int n = 0;
-        for (Field f : NightVisionCam.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            n += Modifier.isStatic(m) && !Modifier.isFinal(m) ? 1 : 0;
-        }
-        return n;
     }
 
     /** Starts the activity that the manifest names MAIN/LAUNCHER, as a tap on the icon does. */
