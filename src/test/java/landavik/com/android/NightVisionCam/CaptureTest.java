@@ -102,9 +102,7 @@ public class CaptureTest {
         AppRun.feed(AppRun.frame(100, 128, 128));
         AppRun.touch(button1);
         assertEquals(R.drawable.button_pic_yellow, background());
-        for (int i = 0; i < 200 && files(".jpg").length == 0; i++) {
-            Thread.sleep(10);
-        }
+        AppRun.await(() -> files(".jpg").length > 0);
         assertEquals(1, files(".jpg").length);
         AppRun.touch(button1);
         assertEquals(R.drawable.button_pic_up, background());
@@ -189,9 +187,7 @@ public class CaptureTest {
         start();
         NVCPainterThread painter = NightVisionCam.mPainterThread;
         AppRun.feed(AppRun.frame(100, 128, 128));
-        for (int i = 0; i < 200 && NightVisionCam.mBufferBitmap == null; i++) {
-            Thread.sleep(10);
-        }
+        AppRun.await(() -> NightVisionCam.mBufferBitmap != null);
         NightVisionCam.mTimerMode = 1;
         AppRun.touch(button1);
         NightVisionCam.mTimerMode = 2;

@@ -104,9 +104,7 @@ public class PictureTest {
         AppRun.startWithCamera();
         assertTrue(NightVisionCam.mPainterThread.isAlive());
         AppRun.feed(AppRun.frame(100, 128, 128));
-        for (int i = 0; i < 200 && NightVisionCam.mBufferBitmap == null; i++) {
-            Thread.sleep(10);
-        }
+        AppRun.await(() -> NightVisionCam.mBufferBitmap != null);
         assertNotNull(NightVisionCam.mBufferBitmap);
         assertEquals(0xff006400, NightVisionCam.mBufferBitmap.getPixel(0, 0));
     }
