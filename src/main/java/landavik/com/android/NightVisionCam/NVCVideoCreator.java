@@ -51,6 +51,9 @@ String mFilenamepath;
 		raFile = new RandomAccessFile(mFilenamepath, "rw");
 	} catch (FileNotFoundException e) {
 		e.printStackTrace();
+		// Without a file nothing is written: frames are dropped and stop() has nothing to finish.
+		mStopped = true;
+		return;
 	}
 	  
   WriteAviHeader();
@@ -104,7 +107,7 @@ private void WriteAftermatch() {
 try{
 	raFile.seek(afterpointer1); writeInt(calcMicrosPerFrame()); //Microseconds per frame
 	raFile.seek(afterpointer2); writeInt(framecount); //Number of video frames in file
-	raFile.seek(afterpointer3); writeInt(calcFPS()); //Stream rate - frames per second
+	raFile.seek(afterpointer3); writeInt(calcFPS()); //Stream rate - frames per 1000 seconds
 	raFile.seek(afterpointer4); writeInt(framecount); //Stream length in frames
 
 	}
@@ -129,7 +132,7 @@ try{
         writeInt(0); //Flags = 0
         writeInt(0); //priority and language
         writeInt(0); //initial frames
-        writeInt(1); // scale
+        writeInt(1000); // scale
         afterpointer3 = raFile.getFilePointer();
         writeInt(calcFPS()); // rate - frame rate, the actual number will be rate/scale
         writeInt(0); // video sequence start time - 0
@@ -192,16 +195,17 @@ raFile.seek(padlength);
 	}
 }
 
-public void pushJpeg(byte[] jpegdata)
+public synchronized void pushJpeg(byte[] jpegdata)
 {
-	// Frames pushed after stop() are dropped.
+	// Frames pushed after stop(), or when the file could not be opened, are dropped.
 	if(!mStopped)
 	{
-	// The first frame fixes the start time, and every later frame moves the end time.
+	// The first frame fixes the start time and the end time, and every later frame moves the end time.
 	if(framecount==0)
 	{
 		Calendar nowTimeDate = new GregorianCalendar();
 		firstframetimemark = nowTimeDate.getTimeInMillis();	
+		lastframetimemark = firstframetimemark;
 	}
 	else
 	{
@@ -234,11 +238,12 @@ public void pushJpeg(byte[] jpegdata)
 }
 
 
-public void stop()
+public synchronized void stop()
 {
 //stop : finish write structs
 
 	mStopped = true;
+	if (raFile == null) return;
 
 	try {
 		// Closes the movi LIST opened in the header. The index must follow, and its second close
@@ -295,8 +300,9 @@ int tagDirectoryFieldValue = 0x00000010;
   int fps= 0;
   if(deltatime>0)
   {
-  // 50 frames over 2000 ms gives 25. With one frame the time span is zero, so this returns 0.
-  fps = (int)((framecount*1000)/deltatime);
+  // Frames per 1000 seconds, to go with the scale of 1000: 50 frames over 2000 ms gives 25000,
+  // and 10 frames over 20000 ms gives 500. With one frame the time span is zero, so this returns 0.
+  fps = (int)((framecount*1000000L)/deltatime);
   }
   return fps;
 }

@@ -982,9 +982,9 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		if (!standardDirectory.isDirectory()) {
 			standardDirectory.mkdir();
 		}
-		// The frame size is fixed from the current bitmap, so a frame must already have been
-		// painted. mkdir creates only the last directory level.
-		mVideoCreator = new NVCVideoCreator(mRecordFileNamePath, mBufferBitmap.getWidth(), mBufferBitmap.getHeight());
+		// The frame size is the one every bitmap is built with, so recording may start before the
+		// first frame is painted. mkdir creates only the last directory level.
+		mVideoCreator = new NVCVideoCreator(mRecordFileNamePath, mWidth, mHeight);
 		mVideoCreator.start();
 		mIsRecordingVideo = true;
 	}
@@ -1039,7 +1039,7 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri data = Uri.parse("file://" + mRecordFileNamePath);
 			if (mRecordFileNamePath.endsWith("avi")) {
-				intent.setDataAndType(data, "video/mpeg");
+				intent.setDataAndType(data, "video/x-msvideo");
 			} else {
 				intent.setDataAndType(data, "image/jpeg");
 			}

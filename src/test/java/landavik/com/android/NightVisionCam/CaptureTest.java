@@ -43,6 +43,7 @@ public class CaptureTest {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+        DIR.delete();
     }
 
     private void start() throws Exception {
@@ -177,8 +178,63 @@ public class CaptureTest {
         assertEquals(idx1, chunk);
 
         Intent view = thumbnailClick();
-        assertEquals("video/mpeg", view.getType());
+        assertEquals("video/x-msvideo", view.getType());
         assertEquals("file://" + avis[0], view.getDataString());
+    }
+
+    /** The only .avi written, as text, each byte one char. */
+    private static String onlyAvi() throws Exception {
+        File[] avis = files(".avi");
+        assertEquals(1, avis.length);
+        return new String(Files.readAllBytes(avis[0].toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    private static int intAt(String avi, int offset) {
+        return ByteBuffer.wrap(avi.getBytes(StandardCharsets.ISO_8859_1))
+                .order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
+    }
+
+    private void record(long pauseMillis) throws Exception {
+        start();
+        NightVisionCam.mTimerMode = 2;
+        AppRun.touch(button1);
+        assertEquals(R.drawable.button_pic_red, background());
+        AppRun.feed(AppRun.frame(100, 128, 128));
+        if (pauseMillis > 0) {
+            Thread.sleep(pauseMillis);
+            AppRun.feed(AppRun.frame(100, 128, 128));
+        }
+        AppRun.touch(button1);
+    }
+
+    @Test
+    public void aVideoStartedBeforeAnyFrameHoldsTheOneFrameThatFollowsWithNoFrameTime()
+            throws Exception {
+        record(0);
+        String avi = onlyAvi();
+        int avih = avi.indexOf("avih");
+        assertEquals(0, intAt(avi, avih + 8));
+        assertEquals(1, intAt(avi, avih + 8 + 16));
+        assertEquals(320, intAt(avi, avih + 8 + 32));
+    }
+
+    @Test
+    public void aVideoOfFewerThanOneFrameASecondStillHasAFrameRate() throws Exception {
+        record(2100);
+        String avi = onlyAvi();
+        int micros = intAt(avi, avi.indexOf("avih") + 8);
+        int strh = avi.indexOf("strh");
+        assertTrue(micros > 1000000);
+        // rate / scale frames a second against one frame every micros microseconds
+        assertEquals(1000000.0, (double) micros * intAt(avi, strh + 32) / intAt(avi, strh + 28), 10000);
+    }
+
+    @Test
+    public void aVideoWhoseFolderCannotBeMadeNeitherCrashesNorWritesAnything() throws Exception {
+        Files.write(DIR.toPath(), new byte[0]);
+        record(0);
+        assertTrue(DIR.isFile());
+        assertEquals(0, DIR.length());
     }
 
     @Test
