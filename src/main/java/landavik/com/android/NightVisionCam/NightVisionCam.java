@@ -624,7 +624,8 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
-			// without a stored choice, take the first preview size not wider than the default width
+			// without a stored choice, take the first preview size not wider than the default width,
+			// or the first size of all when every size is wider
 			if ((mPreviewsSupported != null) && (mPreviewsSupported.size() > 1) && (oParams != null)) {
 				// A stored index is reused as is. The size is applied only when the camera reports
 				// more than one.
@@ -635,6 +636,7 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 							break;
 						}
 					}
+					if (mPreviewsSupportedChoosenIndex < 0) mPreviewsSupportedChoosenIndex = 0;
 				}
 				mPreviewSizeChoosenWidth = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).width;
 				mPreviewSizeChoosenHeight = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).height;

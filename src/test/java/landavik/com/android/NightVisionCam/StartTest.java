@@ -91,4 +91,26 @@ public class StartTest {
         assertEquals("Error", shadowOf(error).getTitle().toString());
         assertNull(NightVisionCam.mCamera);
     }
+
+    /** A camera whose every preview size is wider than the 640 that the app looks for first. */
+    @Implements(Camera.class)
+    public static class WideCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = super.getParameters();
+            shadowOf(p).initSupportedPreviewSizes();
+            shadowOf(p).addSupportedPreviewSize(1280, 720);
+            shadowOf(p).addSupportedPreviewSize(1920, 1080);
+            return p;
+        }
+    }
+
+    @Test
+    @Config(shadows = WideCamera.class)
+    public void withNoPreviewSizeUpTo640TheFirstSizeIsTakenAndThePreviewRuns() throws Exception {
+        AppRun.startWithCamera();
+        assertTrue(shadowOf(NightVisionCam.mCamera).isPreviewing());
+        assertEquals(1280, NightVisionCam.mWidth);
+        assertEquals(720, NightVisionCam.mHeight);
+    }
 }
