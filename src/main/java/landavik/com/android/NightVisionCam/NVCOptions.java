@@ -19,17 +19,17 @@ import com.google.android.gms.ads.AdView;
  */
 public class NVCOptions extends Activity implements View.OnClickListener {
 
-    static Button mButtonApply, mButtonCancel;
-    static EditText mEditTextTimerIntervalSeconds;
-    static SeekBar mResolutionSeekBar;
-    static CheckBox mCheckBoxShowText, mCheckBoxPictureSound;
+    Button mButtonApply, mButtonCancel;
+    EditText mEditTextTimerIntervalSeconds;
+    SeekBar mResolutionSeekBar;
+    CheckBox mCheckBoxShowText, mCheckBoxPictureSound;
     /**
      * These copies are taken once, when the class loads; updateValues reloads them from
      * NightVisionCam on every onCreate.
      */
     static int mPreviewSizeChoosenWidth = NightVisionCam.mPreviewSizeChoosenWidth;
     static int mPreviewSizeChoosenHeight = NightVisionCam.mPreviewSizeChoosenHeight;
-    static TextView mResolution;
+    TextView mResolution;
     static int mPreviewsSupportedChoosenIndex = NightVisionCam.mPreviewsSupportedChoosenIndex;
     AdView mAdView;
 

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class NVCPainterThread extends Thread {
 
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     @Override
     public void run() {

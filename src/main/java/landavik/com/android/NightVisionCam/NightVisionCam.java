@@ -253,6 +253,8 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mAdView != null) mAdView.destroy();
+		// onCreate makes a new pool, so this one is done with
+		if (soundPool != null) soundPool.release();
 	}
 	
 	// aStartingPoint records which action continues afterwards: 0 the loading screen, 1 the
@@ -378,17 +380,23 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 	}
 	
 	// After 10000 ms, if the loading screen is still up, this raises the counter so the first ad's
-	// onAdLoaded no longer displays it, then drops the screen. Runs on a Timer thread.
+	// onAdLoaded no longer displays it, then drops the screen. The Timer thread hands this to the
+	// UI thread, where the ad callbacks read and raise the same counter.
 	private void startLoadingScreenTimeOut(){
 		TimerTask timeoutask;
 		timeoutask = new TimerTask() {
 			@Override
 			public void run() {
-				if((mLoadingScreenDialog!=null)&&(mLoadingScreenDialog.isShowing())){
-					interstitialsessioncounter++;
-					mSetShowLoadingScreenDialog =false;
-					dismissLoadingScreen();
-				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if((mLoadingScreenDialog!=null)&&(mLoadingScreenDialog.isShowing())){
+							interstitialsessioncounter++;
+							mSetShowLoadingScreenDialog =false;
+							dismissLoadingScreen();
+						}
+					}
+				});
 			}
 		};
 		new Timer().schedule(timeoutask, 10000);
@@ -1016,8 +1024,9 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 			standardDirectory.mkdir();
 		}
 		File outFile = new File(mRecordFileNamePath);
+		FileOutputStream outfilestream = null;
 		try {
-			FileOutputStream outfilestream = new FileOutputStream(outFile);
+			outfilestream = new FileOutputStream(outFile);
 			mBufferBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outfilestream);
 			outfilestream.close();
 			mThumbImageUri = Uri.parse(outFile.toString());
@@ -1028,8 +1037,13 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
-			// no buffer bitmap available yet: drop the empty file that was opened for it
+			// no buffer bitmap available yet: close and drop the empty file that was opened for it
 			e.printStackTrace();
+			try {
+				outfilestream.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 			outFile.delete();
 		}
 	}
