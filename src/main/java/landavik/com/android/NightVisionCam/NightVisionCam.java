@@ -1356,15 +1356,18 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		switch (requestCode) {
 			// Request 1 is the options screen opened from resumeOperationAfterInterstitial.
 			// Missing extras keep the current values. A new preview index takes effect at the next
-			// initCam.
+			// initCam. Without a size list or a chosen index (no camera opened yet, or a single
+			// size), the shown width and height stay as they are.
 			case 1:
 				if (resultCode != RESULT_CANCELED) {
 					mShowNightVisionText = data.getBooleanExtra("mShowNightVisionText", mShowNightVisionText);
 					mTakePictureSound = data.getBooleanExtra("mTakePictureSound", mTakePictureSound);
 					mTimerIntervalSeconds = data.getIntExtra("mTimerIntervalSeconds", mTimerIntervalSeconds);
 					mPreviewsSupportedChoosenIndex = data.getIntExtra("mPreviewsSupportedChoosenIndex", mPreviewsSupportedChoosenIndex);
-					mPreviewSizeChoosenWidth = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).width;
-					mPreviewSizeChoosenHeight = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).height;
+					if ((mPreviewsSupported != null) && (mPreviewsSupportedChoosenIndex >= 0)) {
+						mPreviewSizeChoosenWidth = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).width;
+						mPreviewSizeChoosenHeight = mPreviewsSupported.get(mPreviewsSupportedChoosenIndex).height;
+					}
 					setAndActivateNightVisionTextSetting();
 					saveConfig();
 				}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -241,6 +242,17 @@ public class ControlsTest {
         assertTrue(NightVisionCam.mShowNightVisionText);
         assertEquals(0, NightVisionCam.mPreviewsSupportedChoosenIndex);
         assertEquals(320, NightVisionCam.mPreviewSizeChoosenWidth);
+    }
+
+    @Test
+    @Config(shadows = StartTest.BusyCamera.class)
+    public void applyOnOptionsWorksWhenTheCameraFailedToOpen() {
+        NVCOptions options = openOptions();
+        AppRun.click(options.findViewById(R.id.checkBox1));
+        AppRun.click(options.findViewById(R.id.Button03));
+        handBack(options);
+        assertFalse(NightVisionCam.mShowNightVisionText);
+        assertEquals(View.GONE, app.mNVText.getVisibility());
     }
 
     @Test
