@@ -63,21 +63,21 @@ public class NVCOptions extends Activity implements View.OnClickListener {
         setContentView(R.layout.options);
         initControls();
         updateValues();
-        mAdView = (AdView) findViewById(R.id.ad);
+        mAdView = findViewById(R.id.ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
 
     private void initControls() {
-        mCheckBoxShowText = (CheckBox) findViewById(R.id.checkBox1);
-        mCheckBoxPictureSound = (CheckBox) findViewById(R.id.checkBox2);
-        mEditTextTimerIntervalSeconds = (EditText) findViewById(R.id.editText1);
-        mButtonApply = (Button) findViewById(R.id.Button03);
+        mCheckBoxShowText = findViewById(R.id.checkBox1);
+        mCheckBoxPictureSound = findViewById(R.id.checkBox2);
+        mEditTextTimerIntervalSeconds = findViewById(R.id.editText1);
+        mButtonApply = findViewById(R.id.Button03);
         mButtonApply.setOnClickListener(this);
-        mButtonCancel = (Button) findViewById(R.id.Button04);
+        mButtonCancel = findViewById(R.id.Button04);
         mButtonCancel.setOnClickListener(this);
-        mResolution = (TextView) findViewById(R.id.textView4);
-        mResolutionSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        mResolution = findViewById(R.id.textView4);
+        mResolutionSeekBar = findViewById(R.id.seekBar1);
     }
 
     private void updateValues() {

@@ -171,7 +171,7 @@ public class NVCPreviewGetter implements Camera.PreviewCallback {
             uvp = frameSize + (j >> 1) * width;
             for (int i = 0; i < width; i++) {
                 // Get Y, U, V components
-                y = (0xff & ((int) yuv420sp[yp])) - 16;
+                y = (0xff & yuv420sp[yp]) - 16;
                 // Subtracting 16 removes the video-range black level; anything darker becomes 0.
                 if (y < 0) {
                     y = 0;
@@ -212,7 +212,7 @@ public class NVCPreviewGetter implements Camera.PreviewCallback {
             uvp = frameSize + (j >> 1) * width;
             for (int i = 0; i < width; i++) {
                 // Get Y, U, V components
-                y = (0xff & ((int) yuv420sp[yp])) - 16;
+                y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0) {
                     y = 0;
                 }
@@ -249,7 +249,7 @@ public class NVCPreviewGetter implements Camera.PreviewCallback {
             uvp = frameSize + (j >> 1) * width;
             for (int i = 0; i < width; i++) {
                 // Get Y, U, V components
-                y = (0xff & ((int) yuv420sp[yp])) - 16;
+                y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0) {
                     y = 0;
                 }
@@ -337,7 +337,7 @@ public class NVCPreviewGetter implements Camera.PreviewCallback {
             uvp = frameSize + (j >> 1) * width;
             for (int i = 0; i < width; i++) {
                 // Get Y, U, V components
-                y = (0xff & ((int) yuv420sp[yp])) - 16;
+                y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0) {
                     y = 0;
                 }

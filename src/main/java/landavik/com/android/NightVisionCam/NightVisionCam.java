@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi"})
+@SuppressLint("NewApi")
 public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	View.OnTouchListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 	
 	public static Handler mHandler;
@@ -403,7 +403,7 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 	}
 	
 	private void doLoadBannerAd(){
-		mAdView = (AdView) mAdXml.findViewById(R.id.ad);
+		mAdView = mAdXml.findViewById(R.id.ad);
 		AdRequest adRequest00 = new AdRequest.Builder().build();
 		mAdView.setBackgroundColor(Color.TRANSPARENT);
 		mAdView.loadAd(adRequest00);
@@ -461,10 +461,10 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mAdXml = inflater.inflate(R.layout.adview, null);
 
-		mLayout1 = (LinearLayout) this.findViewById(R.id.linearLayout1);
-		mLayout2 = (LinearLayout) this.findViewById(R.id.linearLayout2);
-		mLayout3 = (LinearLayout) this.findViewById(R.id.linearLayout3);
-		mLayoutMain = (LinearLayout) this.findViewById(R.id.linearLayoutMain);
+		mLayout1 = this.findViewById(R.id.linearLayout1);
+		mLayout2 = this.findViewById(R.id.linearLayout2);
+		mLayout3 = this.findViewById(R.id.linearLayout3);
+		mLayoutMain = this.findViewById(R.id.linearLayoutMain);
 
 		readConfig();
 
@@ -477,10 +477,10 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		getWindow().addContentView(rela, params);
 
 		View seekview = inflater.inflate(R.layout.seekbar, null);
-		mSeekBarLayout = (LinearLayout) seekview.findViewById(R.id.linearLayout1);
-		mSeekBar = (SeekBar) seekview.findViewById(R.id.seekBar1);
+		mSeekBarLayout = seekview.findViewById(R.id.linearLayout1);
+		mSeekBar = seekview.findViewById(R.id.seekBar1);
 		mSeekBar.setOnSeekBarChangeListener(this);
-		mTextSeekBar = (TextView) seekview.findViewById(R.id.textView1);
+		mTextSeekBar = seekview.findViewById(R.id.textView1);
 		mTextSeekBar.setTextColor(NightVisionCam.calcOppositeColor(255));
 		if (mChoosenColorIndex == 3) {
 			mTextSeekBar.setBackgroundColor(Color.BLACK);
@@ -493,31 +493,31 @@ public class NightVisionCam extends Activity implements SurfaceHolder.Callback,	
 		
 		getWindow().addContentView(mAdXml, params);
 
-		mButtonSnapShot = (Button) this.findViewById(R.id.button1);
+		mButtonSnapShot = this.findViewById(R.id.button1);
 		mButtonSnapShot.setOnTouchListener(this);
-		mButtonShutterTime = (Button) this.findViewById(R.id.button2);
+		mButtonShutterTime = this.findViewById(R.id.button2);
 		mButtonShutterTime.setOnClickListener(this);
-		mButtonGain = (Button) this.findViewById(R.id.button3);
+		mButtonGain = this.findViewById(R.id.button3);
 		mButtonGain.setOnClickListener(this);
-		mButtonBrightness = (Button) this.findViewById(R.id.button4);
+		mButtonBrightness = this.findViewById(R.id.button4);
 		mButtonBrightness.setOnClickListener(this);
-		mButtonZoom = (Button) this.findViewById(R.id.button5);
+		mButtonZoom = this.findViewById(R.id.button5);
 		mButtonZoom.setOnClickListener(this);
-		mButtonMenu = (Button) this.findViewById(R.id.button6);
+		mButtonMenu = this.findViewById(R.id.button6);
 		mButtonMenu.setOnClickListener(this);
 
-		mSurface01 = (SurfaceView) this.findViewById(R.id.surfaceView1);
+		mSurface01 = this.findViewById(R.id.surfaceView1);
 		mSurface01Holder = mSurface01.getHolder();
 		mSurface01Holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mSurface01Holder.addCallback(this);
 
-		mSurface02 = (SurfaceView) this.findViewById(R.id.surfaceView2);
+		mSurface02 = this.findViewById(R.id.surfaceView2);
 		mSurface02Holder = mSurface02.getHolder();
 		mBrush01 = new Paint();
 		mSurfaceView02DestRect = new Rect();
 		mSurfaceView02SrcRect = new Rect();
 
-		mThumbImageView = (ImageView) this.findViewById(R.id.imageView1);
+		mThumbImageView = this.findViewById(R.id.imageView1);
 		mThumbImageView.setOnClickListener(this);
 
 		// At most four sounds play at once; the returned ids are what play() takes.
