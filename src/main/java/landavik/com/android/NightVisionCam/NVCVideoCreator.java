@@ -27,10 +27,10 @@ private List<Integer> dataChunkLengthList = new ArrayList<Integer>();
 
 long moviPointer=0;
 
-long afterpointer1=0;
-long afterpointer2=0;
-long afterpointer3=0;
-long afterpointer4=0;
+long microsPerFramePointer=0;
+long frameCountPointer=0;
+long streamRatePointer=0;
+long streamLengthPointer=0;
 
 int mWidth;
 int mHeight;
@@ -78,13 +78,13 @@ try{
 
 	// These fields are written while no frames exist, so they hold zero until stop() patches them
 	// at the recorded offsets.
-	afterpointer1 = raFile.getFilePointer();
+	microsPerFramePointer = raFile.getFilePointer();
         writeInt(calcMicrosPerFrame()); //Microseconds per frame
         writeInt(0); //maximum data rate - bytes per second
         writeInt(0); //padding - 0
         writeInt(16); //flags 0x10 = hasindex
 
-	afterpointer2 = raFile.getFilePointer();
+	frameCountPointer = raFile.getFilePointer();
         writeInt(framecount); //Number of video frames in file
         writeInt(0); //Number of initial frames - 0
         writeInt(1); //Number of streams in file
@@ -105,10 +105,10 @@ try{
 // Patches the timing and frame count fields once recording has finished
 private void WriteAftermatch() {
 try{
-	raFile.seek(afterpointer1); writeInt(calcMicrosPerFrame()); //Microseconds per frame
-	raFile.seek(afterpointer2); writeInt(framecount); //Number of video frames in file
-	raFile.seek(afterpointer3); writeInt(calcFPS()); //Stream rate - frames per 1000 seconds
-	raFile.seek(afterpointer4); writeInt(framecount); //Stream length in frames
+	raFile.seek(microsPerFramePointer); writeInt(calcMicrosPerFrame()); //Microseconds per frame
+	raFile.seek(frameCountPointer); writeInt(framecount); //Number of video frames in file
+	raFile.seek(streamRatePointer); writeInt(calcFPS()); //Stream rate - frames per 1000 seconds
+	raFile.seek(streamLengthPointer); writeInt(framecount); //Stream length in frames
 
 	}
 	catch (IOException e) {
@@ -133,10 +133,10 @@ try{
         writeInt(0); //priority and language
         writeInt(0); //initial frames
         writeInt(1000); // scale
-        afterpointer3 = raFile.getFilePointer();
+        streamRatePointer = raFile.getFilePointer();
         writeInt(calcFPS()); // rate - frame rate, the actual number will be rate/scale
         writeInt(0); // video sequence start time - 0
-        afterpointer4 = raFile.getFilePointer();
+        streamLengthPointer = raFile.getFilePointer();
         writeInt(framecount); // Length in frames
         writeInt(0); // suggested buffer size
         writeInt(-1); // quality
